@@ -1,0 +1,4 @@
+package com.misalia.y2mate;
+
+public class DataBindingTriggerClass {
+}
