@@ -10,9 +10,6 @@ public class Util {
     private static final Pattern SCHEME = Pattern.compile("[a-zA-Z][a-zA-Z0-9+.-]*://\\S+");
     private static final Pattern MEDIA = Pattern.compile(".*\\.(mp3|mp4|m4a|webm)");
 
-    private Util() {
-    }
-
     /** True when the typed text is an address already: it has a scheme, or it is a host name with a dot. */
     public static boolean isLikeUrl(String text) {
         return SCHEME.matcher(text).matches() || Patterns.WEB_URL.matcher(text).matches();

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.misalia.y2mate.R;
 
 /**
- * The binding of layout activity_main, as the data-binding compiler makes it, with the views that
+ * The binding of layout activity_main that the data-binding compiler would make, with only what
  * MainActivity uses.
  */
 public final class ActivityMainBinding {
