@@ -108,14 +108,19 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.this._url));
                     // Chrome is tried first. If it is missing, an unrestricted VIEW intent is sent
-                    // instead. Returning true keeps the WebView from loading the URL itself.
+                    // instead; if no app takes that either, the link is dropped. Returning true keeps
+                    // the WebView from loading the URL itself.
                     intent.setPackage("com.android.chrome");
                     MainActivity.this.startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException ex) {
                     Log.d("webView", "error " + ex.getMessage());
                     Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.this._url));
-                    MainActivity.this.startActivity(intent2);
+                    try {
+                        MainActivity.this.startActivity(intent2);
+                    } catch (ActivityNotFoundException ex2) {
+                        Log.d("webView", "error " + ex2.getMessage());
+                    }
                     return true;
                 }
             }
@@ -221,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             if (!Util.isLikeUrl(url)) {
                 url = "https://www.google.com/search?q=" + Uri.encode(url);
             }
-            if (!url.startsWith("http")) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "https://" + url;
             }
         }
