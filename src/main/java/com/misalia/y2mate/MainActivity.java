@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -52,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         initWebViewClient();
         initWebViewSetting();
         initClickListener();
-        loadUrl("https://portal.appsite.example/");
+        loadUrl(homeUrl);
         // Only the application context is passed, so Task holds no reference to this activity.
         new Task(getApplicationContext()).execute(new Void[0]);
     }
@@ -64,14 +65,14 @@ public class MainActivity extends AppCompatActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d("webView ", "page started " + url);
                 super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 Log.d("webView ", "page finished " + url);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 // Inject the download widget script into pages outside the app's own sites
                 if (!url.contains("appsite-web.example") && !url.contains("appsite.example") && !url.contains("y2meta.video")) {
                     String jsCode = Util.readY2mateJs(MainActivity.this.getApplicationContext());
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Log.d("webView", "use default browser");
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.this._url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.this._url));
                     // Chrome is tried first. If it is missing, an unrestricted VIEW intent is sent
                     // instead; if no app takes that either, the link is dropped. Returning true keeps
                     // the WebView from loading the URL itself.
@@ -115,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } catch (ActivityNotFoundException ex) {
                     Log.d("webView", "error " + ex.getMessage());
-                    Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.this._url));
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.this._url));
                     try {
                         MainActivity.this.startActivity(intent2);
                     } catch (ActivityNotFoundException ex2) {
@@ -140,10 +141,9 @@ public class MainActivity extends AppCompatActivity {
         this.inputUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Accepts 6 (IME_ACTION_DONE), 5 (IME_ACTION_NEXT) and 0 (unspecified, as with a
-                // hardware Enter key). Returning false leaves other actions to the default
-                // handling.
-                if (actionId != 6 && actionId != 0 && actionId != 5) {
+                // IME_NULL is also what a hardware Enter key sends. Returning false leaves other
+                // actions to the default handling.
+                if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_NULL && actionId != EditorInfo.IME_ACTION_NEXT) {
                     return false;
                 }
                 String value = v.getText().toString();
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         setting.setDomStorageEnabled(true);
         setting.setSupportZoom(true);
         setting.setUseWideViewPort(true);
-        setting.setUserAgentString("Mozilla/5.0 (Linux; Android 8.0.0; SM-G955U Build/R16NW) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.141 Mobile Safari/537.36");
+        setting.setUserAgentString(mobileUserAgent);
         WebView.setWebContentsDebuggingEnabled(true);
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -211,9 +211,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_home) {
-            loadUrl("https://portal.appsite.example/");
+            loadUrl(homeUrl);
         } else if (item.getItemId() == R.id.menu_y2mate) {
-            loadUrl("https://y2mate.video");
+            loadUrl(y2mateUrl);
         } else if (item.getItemId() == R.id.menu_refresh) {
             Log.d("webView", "click refresh > " + this.webView.getUrl());
             this.webView.reload();
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         this.inputUrl.setText(url);
         // Local files and the home page show an empty address bar. The comparison is exact apart
         // from case, so the home URL without its trailing slash is still shown.
-        if (this._url.startsWith("file://") || this._url.equalsIgnoreCase("https://portal.appsite.example/")) {
+        if (this._url.startsWith("file://") || this._url.equalsIgnoreCase(homeUrl)) {
             this.inputUrl.setText("");
         }
     }
