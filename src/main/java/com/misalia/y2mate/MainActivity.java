@@ -55,11 +55,11 @@ public class MainActivity extends AppCompatActivity {
         initClickListener();
         loadUrl(homeUrl);
         // Only the application context is passed, so Task holds no reference to this activity.
-        new Task(getApplicationContext()).execute(new Void[0]);
+        new Task(getApplicationContext()).execute();
     }
 
     private void initWebViewClient() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         WebViewClient client = new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -146,8 +146,7 @@ public class MainActivity extends AppCompatActivity {
                 if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_NULL && actionId != EditorInfo.IME_ACTION_NEXT) {
                     return false;
                 }
-                String value = v.getText().toString();
-                MainActivity.this.loadUrl(value);
+                MainActivity.this.loadUrl(v.getText().toString());
                 return true;
             }
         });
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         if (webView.canGoBack()) {
             webView.goBack();
         } else {

@@ -21,9 +21,9 @@ public final class ActivityMainBinding {
 
     private ActivityMainBinding(LinearLayout rootView) {
         this.rootView = rootView;
-        this.btnMore = (ImageButton) rootView.findViewById(R.id.btn_more);
-        this.inputUrl = (EditText) rootView.findViewById(R.id.input_url);
-        this.webView = (WebView) rootView.findViewById(R.id.webView);
+        this.btnMore = rootView.findViewById(R.id.btn_more);
+        this.inputUrl = rootView.findViewById(R.id.input_url);
+        this.webView = rootView.findViewById(R.id.webView);
     }
 
     public static ActivityMainBinding inflate(LayoutInflater inflater) {
