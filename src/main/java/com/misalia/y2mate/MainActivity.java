@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity {
                     String jsCode = Util.readY2mateJs(MainActivity.this.getApplicationContext());
                     // The leading semicolon ends the last statement of the loaded script, so the
                     // init call cannot be read as its continuation.
-                    String executJs = jsCode + ";(new Y2mateWidget.Y2mate).initBtn();";
+                    String executeJs = jsCode + ";(new Y2mateWidget.Y2mate).initBtn();";
                     Log.d("request js code=", "" + jsCode);
-                    view.evaluateJavascript(executJs, new ValueCallback<String>() {
+                    view.evaluateJavascript(executeJs, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             Log.d("JavaScript Result", s);
@@ -116,9 +116,9 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } catch (ActivityNotFoundException ex) {
                     Log.d("webView", "error " + ex.getMessage());
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.this._url));
+                    Intent anyAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.this._url));
                     try {
-                        MainActivity.this.startActivity(intent2);
+                        MainActivity.this.startActivity(anyAppIntent);
                     } catch (ActivityNotFoundException ex2) {
                         Log.d("webView", "error " + ex2.getMessage());
                     }
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                 // always runs; the page script waits until then.
                 AlertDialog dialog = new AlertDialog.Builder(view.getContext()).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog2, int which) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         result.confirm();
                     }
                 }).setCancelable(false).create();
